@@ -44,7 +44,7 @@ public class GameView extends GameCanvas implements CanvasConstants {
 
 	public void paint() {
         Graphics g = getGraphics();
-        g.setColor(AppController.color(1));
+        g.setColor(AppController.getColor(1));
         g.fillRect(0, 0, width, height);
         Scene scene = app.scene;
         long now = System.currentTimeMillis();
@@ -149,10 +149,10 @@ public class GameView extends GameCanvas implements CanvasConstants {
 					flinging = false;
 			} else if (dx > 6 || ady > 6) {
 				// With no drag events, a quick, mostly vertical swipe scrolls the whole distance
-				// at once.
+				// at once, in the finger's direction as a drag does.
 				if (diff < 200 && dx < 12) { //jei greitas braukimas
 					if (scene != null) {
-						scene.scroll(-dy);
+						scene.scroll(dy);
 					}
 				}
 			} else
@@ -242,7 +242,7 @@ public class GameView extends GameCanvas implements CanvasConstants {
 	}
 	
     private void requestRepaint() {
-    	app.refresh(false);
+    	app.refresh();
 	}
 
 	public void hideNotify() {

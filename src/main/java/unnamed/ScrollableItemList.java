@@ -134,10 +134,10 @@ public abstract class ScrollableItemList
                     int itemHeight = item.getHeight();
                     int itemY = scrollOffset + y;
                     if (itemY + itemHeight > 0 && itemY < h) {
-                        if (item.loaded) item.load();
+                        if (!item.loaded) item.load();
                         item.paint(g, w, 0, itemY, (int) scroll);
                     } else {
-                        if (!item.loaded) item.unload();
+                        if (item.loaded) item.unload();
                     }
                     y += itemHeight;
                 }
