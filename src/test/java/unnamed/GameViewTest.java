@@ -197,11 +197,12 @@ public class GameViewTest {
         key(DOWN);
         assertSame(item(10), list.getSelectedItem());
         assertEquals(-view.height / 3, list.scroll, 0);
-        tap(88, 5); // item 3 starts above the top edge
+        list.scroll(-100 - (int) list.scroll);
+        tap(88, 5); // item 4 starts above the top edge
         app.onNoPointerEvents();
         key(UP);
-        assertSame(item(3), list.getSelectedItem());
-        assertEquals(0, list.scroll, 0);
+        assertSame(item(4), list.getSelectedItem());
+        assertEquals(-100 + view.height / 3, list.scroll, 0);
     }
 
     @Test
