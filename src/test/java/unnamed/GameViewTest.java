@@ -47,10 +47,11 @@ public class GameViewTest {
         settle();
     }
 
-    /** Waits until the paint thread has drawn and nothing moves. */
+    /** Waits until the paint thread has drawn and nothing moves, 10 s at most. */
     void settle() throws InterruptedException {
         app.refresh();
-        do Thread.sleep(100); while (app.flingActive || app.isScrolling);
+        for (int i = 0; i < 100 && (i == 0 || app.flingActive || app.isScrolling); i++)
+            Thread.sleep(100);
     }
 
     ListItem item(int index) {
