@@ -124,8 +124,11 @@ public class GameViewTest {
     public void quickReleaseFlingsAndSlowReleaseStops() throws Exception {
         drag(150, 120);
         view.pointerReleased(88, 120);
-        Thread.sleep(300);
-        assertTrue(list.scroll < -30);
+        Thread.sleep(100);
+        float moving = list.scroll;
+        Thread.sleep(200);
+        assertTrue(moving < -30);
+        assertTrue("still moving in later frames", list.scroll < moving);
         settle();
         assertFalse("off-screen item unloaded", item(0).loaded);
         float at = list.scroll;
@@ -178,7 +181,8 @@ public class GameViewTest {
         for (int i = 0; i < 7; i++)
             key(DOWN);
         assertSame(item(10), list.getSelectedItem());
-        assertTrue("scrolls smoothly", list.scroll > -item(10).getY());
+        Thread.sleep(100);
+        assertTrue("scrolls smoothly", list.scroll < 0 && list.scroll > -item(10).getY());
         settle();
         assertEquals(-item(10).getY(), list.scroll, 0);
     }
