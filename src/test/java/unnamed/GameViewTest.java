@@ -329,7 +329,7 @@ public class GameViewTest {
         int height = list.contentHeight;
         ListItem extra = new ListItem("Extra");
         list.addItem(extra);
-        settle();
+        Thread.sleep(100); // the change asks for the frame that lays the list out
         assertEquals(height + extra.getHeight(), list.contentHeight);
         list.addChild(item(0));
         list.addChild(extra);
