@@ -330,7 +330,7 @@ public class GameViewTest {
         ListItem extra = new ListItem("Extra");
         list.addItem(extra);
         Thread.sleep(100); // the change asks for the frame that lays the list out
-        assertEquals(height + extra.getHeight(), list.contentHeight);
+        assertEquals(height + item(0).getHeight(), list.contentHeight); // one line each
         list.addChild(item(0));
         list.addChild(extra);
         assertTrue(list.children.contains(item(0)));
