@@ -59,13 +59,12 @@ public class ListItem implements CanvasConstants {
             int end = text.indexOf(' ', start);
             if (end < 0) end = text.length();
             String word = text.substring(start, end);
-            if (line == null) {
-                line = word;
-            } else if (FONT.stringWidth(line + " " + word) > max) {
+            String joined = line == null ? word : line + " " + word;
+            if (line != null && FONT.stringWidth(joined) > max) {
                 result.addElement(line);
                 line = word;
             } else {
-                line = line + " " + word;
+                line = joined;
             }
             start = end + 1;
         }

@@ -25,6 +25,7 @@ public class GameViewTest {
 
     static AppController app;
     static GameView view;
+    static Field buffer;
     StartScene list;
 
     @BeforeClass
@@ -80,8 +81,10 @@ public class GameViewTest {
 
     /** The colour of a pixel of the last frame. */
     int pixel(int x, int y) throws Exception {
-        Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
-        buffer.setAccessible(true);
+        if (buffer == null) {
+            buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
+            buffer.setAccessible(true);
+        }
         int[] rgb = new int[1];
         ((Image) buffer.get(view)).getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
