@@ -113,6 +113,7 @@ public class GameView extends GameCanvas implements CanvasConstants {
 		pressY = lastY = y;
 		pressTime = System.currentTimeMillis();
 		dragged = false;
+		dragEnergy = 0;
 		flinging = false;
 		scrolling = false;
 		requestRepaint();

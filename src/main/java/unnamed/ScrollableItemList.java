@@ -252,7 +252,7 @@ public abstract class ScrollableItemList
                 // reaches neither.
                 if (y > scroll + y2 && y < scroll + y2 + itemHeight) {
                     selectItem(item);
-                    item.handlePointerPressed(x, (int) this.scroll + y - y2);
+                    item.handlePointerPressed(x, y - (int) this.scroll - y2);
                 }
                 y2 += itemHeight;
             }
@@ -275,7 +275,7 @@ public abstract class ScrollableItemList
                 int itemHeight = item.getHeight();
                 if (y > scroll + y2 && y < scroll + y2 + itemHeight) {
                     selectItem(item);
-                    item.handlePointerEvent(x, (int) this.scroll + y - y2, type);
+                    item.handlePointerEvent(x, y - (int) this.scroll - y2, type);
                 }
                 y2 += itemHeight;
             }
@@ -298,7 +298,7 @@ public abstract class ScrollableItemList
             if ((key >= -7 && key <= -1) || (key >= 1 
                 && key <= 57)) {
                 controller.refresh();
-                ensureSelection();
+                if (!ensureSelection()) return;
             }
         }
         if (key == -1) {
@@ -398,7 +398,7 @@ public abstract class ScrollableItemList
         if (System.currentTimeMillis() - lastActionTime < 200) {
             return;
         }
-        if (key == -1 || key == -2) {
+        if ((key == -1 || key == -2) && selectedItem != null) {
             if (key == -1) {
                 if (selectedItem.getIndex() == 0) {
                     if (-scroll < viewHeight / 4) {
@@ -540,6 +540,7 @@ public abstract class ScrollableItemList
             ((ListItem) items.elementAt(i)).setOwner(null);
         }
         items.removeAllElements();
+        selectedItem = null;
         contentHeight = 0;
         scroll = 0;
     }

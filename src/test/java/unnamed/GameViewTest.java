@@ -79,6 +79,23 @@ public class GameViewTest {
         }
     }
 
+    /** An item that keeps the item-local y of the last tap or release on it. */
+    static class Probe extends ListItem {
+        int y = -1;
+        Probe() { super("Probe"); }
+        public void handlePointerPressed(int x, int y) { this.y = y; }
+        public void handlePointerEvent(int x, int y, int type) { this.y = y; }
+    }
+
+    /** Adds a probe at the end of the list, lets it be laid out and scrolls down to it. */
+    Probe probeAtTheBottom() throws InterruptedException {
+        Probe probe = new Probe();
+        list.addItem(probe);
+        settle();
+        list.scroll(-1000);
+        return probe;
+    }
+
     /** The colour of a pixel of the last frame. */
     int pixel(int x, int y) throws Exception {
         if (buffer == null) {
@@ -156,10 +173,14 @@ public class GameViewTest {
     }
 
     @Test
-    public void tapSelectsAndMarksTheItemUnderIt() {
+    public void tapSelectsAndMarksTheItemUnderIt() throws Exception {
         tap(88, 75);
         assertSame(item(3), list.getSelectedItem());
         assertTrue(item(3).checked);
+        Probe probe = probeAtTheBottom();
+        tap(88, probe.getY() + (int) list.scroll + 5);
+        assertSame(probe, list.getSelectedItem());
+        assertEquals(5, probe.y);
     }
 
     @Test
@@ -168,6 +189,10 @@ public class GameViewTest {
         view.pointerReleased(88, 75);
         assertSame(item(3), list.getSelectedItem());
         assertFalse(item(3).checked);
+        Probe probe = probeAtTheBottom();
+        drag(110, 100);
+        view.pointerReleased(88, probe.getY() + (int) list.scroll + 5);
+        assertEquals(5, probe.y);
     }
 
     @Test
@@ -239,6 +264,9 @@ public class GameViewTest {
         key('5');
         assertFalse(item(1).checked);
         list.removeAllItems();
+        assertNull(list.getSelectedItem());
+        key(DOWN);
+        view.keyRepeated(UP);
         key(FIRE);
         assertNull(list.getSelectedItem());
     }
