@@ -49,7 +49,6 @@ public class GameView extends GameCanvas implements CanvasConstants {
         Scene scene = app.scene;
         long now = System.currentTimeMillis();
         if (scene != null) {
-        	int h = height;
         	if (!app.paused) {
         		// Inertial scrolling runs only after a release, and never while the finger is
         		// still scrolling.
@@ -68,15 +67,14 @@ public class GameView extends GameCanvas implements CanvasConstants {
         	}
         	// A failing scene paint must not stop the frame from being flushed.
         	try {
-        		scene.paint(g, width, h);
+        		scene.paint(g, width, height);
         	} catch (Error e) {}
         }
         
         if (Settings.DEBUG) {
 			g.setFont(FONT);
 			String dbg = app.fps+" "+frameTime+" "+(int)(System.currentTimeMillis() - now)+" "+flingVelocity;
-			int fh = FONT_HEIGHT;
-			int y = height - fh - 1;
+			int y = height - FONT_HEIGHT - 1;
 			g.setColor(0x000000);
 			g.drawString(dbg, 2, y, 0);
 			g.drawString(dbg, 0, y, 0);
@@ -132,7 +130,7 @@ public class GameView extends GameCanvas implements CanvasConstants {
 		}
 		
 		releaseTime = System.currentTimeMillis();
-		int diff = (int)(releaseTime - pressTime);
+		int duration = (int)(releaseTime - pressTime);
 		int dx = Math.abs(x - pressX);
 		int dy = y - pressY;
 		int ady = Math.abs(dy);
@@ -143,7 +141,7 @@ public class GameView extends GameCanvas implements CanvasConstants {
 			if (dragged) {
 				// A release within 200 ms of the press keeps the motion going, but only if
 				// vertical scrolling happened.
-				if (diff < 200) {
+				if (duration < 200) {
 					flinging = scrolling;
 					app.flingActive = true;
 				} else
@@ -151,13 +149,13 @@ public class GameView extends GameCanvas implements CanvasConstants {
 			} else if (dx > 6 || ady > 6) {
 				// With no drag events, a quick, mostly vertical swipe scrolls the whole distance
 				// at once, in the finger's direction as a drag does.
-				if (diff < 200 && dx < 12) { //jei greitas braukimas
+				if (duration < 200 && dx < 12) { //jei greitas braukimas
 					if (scene != null) {
 						scene.scroll(dy);
 					}
 				}
 			} else
-				forwardPointer(x, y, diff);
+				forwardPointer(x, y, duration);
 			scrolling = false;
 			pressed = false;
 		}
@@ -179,9 +177,9 @@ public class GameView extends GameCanvas implements CanvasConstants {
 			int dy = Math.abs(pressY - y);
 			int sx = lastX - x; //slinkimo delta pastarojo ir dabartinio laike
 			int sy = lastY - y; //slinkimo delta pastarojo ir dabartinio laike
-			int absy = Math.abs(sx);
+			int absx = Math.abs(sx);
 			// Only mostly vertical moves scroll, with a horizontal step under 16 px.
-			if (Math.abs(sy) > 0 && absy < 16) {
+			if (Math.abs(sy) > 0 && absx < 16) {
 				scrolling = true;
 				// Each pixel of vertical movement adds 300 ms of fling time, so 8 px adds 2400 ms.
 				dragEnergy += (float)Math.abs(sy) / 8 * 2400; //milisekundės
