@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -135,7 +136,7 @@ public abstract class ScrollableItemList
                     int itemY = scrollOffset + y;
                     if (itemY + itemHeight > 0 && itemY < h) {
                         if (!item.loaded) item.load();
-                        item.paint(g, w, 0, itemY, (int) scroll);
+                        item.paint(g, w, 0, itemY, scrollOffset);
                     } else {
                         if (item.loaded) item.unload();
                     }
@@ -151,7 +152,7 @@ public abstract class ScrollableItemList
         // The scrollbar is drawn only for the first two frames after scrollBy or an animation step
         // resets scrollBarFrames. For example, with viewHeight 200, h 200 and contentHeight 800,
         // the bar is 50 px tall, and at scroll -400 its top is at y = 100.
-        if (scrollBarFrames < 2) if (contentHeight > 0 && contentHeight > viewHeight) {
+        if (scrollBarFrames < 2 && contentHeight > 0 && contentHeight > viewHeight) {
             scrollBarFrames++;
             //Scrollbar
             g.setColor(AppController.getColor(8));
@@ -242,7 +243,7 @@ public abstract class ScrollableItemList
      */
     protected void handlePointerPressed(int x, int y) {
         if (inputLocked) return;
-        int y2 = 0;
+        int itemTop = 0;
         int scroll = (int) this.scroll;
         for (int i = 0; i < items.size(); i++) {
             ListItem item = (ListItem) items.elementAt(i);
@@ -250,11 +251,11 @@ public abstract class ScrollableItemList
                 int itemHeight = item.getHeight();
                 // The bounds are strict, so a press exactly on the boundary between two items
                 // reaches neither.
-                if (y > scroll + y2 && y < scroll + y2 + itemHeight) {
+                if (y > scroll + itemTop && y < scroll + itemTop + itemHeight) {
                     selectItem(item);
-                    item.handlePointerPressed(x, y - (int) this.scroll - y2);
+                    item.handlePointerPressed(x, y - scroll - itemTop);
                 }
-                y2 += itemHeight;
+                itemTop += itemHeight;
             }
         }
     }
@@ -267,17 +268,17 @@ public abstract class ScrollableItemList
      * @param type implementation-specific pointer event type
      */
     protected void handlePointerEvent(int x, int y, int type) {
-        int y2 = 0;
+        int itemTop = 0;
         int scroll = (int) this.scroll;
         for (int i = 0; i < items.size(); i++) {
             ListItem item = (ListItem) items.elementAt(i);
             if (item != null) {
                 int itemHeight = item.getHeight();
-                if (y > scroll + y2 && y < scroll + y2 + itemHeight) {
+                if (y > scroll + itemTop && y < scroll + itemTop + itemHeight) {
                     selectItem(item);
-                    item.handlePointerEvent(x, y - (int) this.scroll - y2, type);
+                    item.handlePointerEvent(x, y - scroll - itemTop, type);
                 }
-                y2 += itemHeight;
+                itemTop += itemHeight;
             }
         }
     }
@@ -296,7 +297,7 @@ public abstract class ScrollableItemList
         // reset the selection.
         if (!(controller.isDragging() && selectedItem != null)) {
             if ((key >= -7 && key <= -1) || (key >= 1 
-                && key <= 57)) {
+                && key <= Canvas.KEY_NUM9)) {
                 controller.refresh();
                 if (!ensureSelection()) return;
             }
@@ -318,7 +319,7 @@ public abstract class ScrollableItemList
                         .getIndex() - 1));
                     // Items marked wrapping are stepped over, unless stepping would go past the
                     // first item.
-                    if (((ListItem) selectedItem).wrapping 
+                    if (selectedItem.wrapping 
                         && selectedItem.getIndex() != 0) {
                         selectItem((ListItem) items.elementAt(selectedItem
                             .getIndex() - 1));
@@ -344,7 +345,7 @@ public abstract class ScrollableItemList
                         .getIndex() + 1));
                     // Items marked wrapping are stepped over, unless stepping would go past the
                     // last item.
-                    if (((ListItem) selectedItem).wrapping 
+                    if (selectedItem.wrapping 
                         && selectedItem.getIndex() 
                         != items.size() - 1) {
                         selectItem((ListItem) items.elementAt(selectedItem
@@ -361,7 +362,7 @@ public abstract class ScrollableItemList
         }
         //Only action keys are passed on to the selected item
         if (!((key <= -3 && key >= -7) || key == 8 
-            || key == 53)) {
+            || key == Canvas.KEY_NUM5)) {
             return;
         }
         if (ensureSelection()) {
@@ -378,7 +379,7 @@ public abstract class ScrollableItemList
         if (inputLocked) return;
         //Only action keys are passed on to the selected item
         if (!((key <= -3 && key >= -7) || key == 8 
-            || key == 53)) {
+            || key == Canvas.KEY_NUM5)) {
             return;
         }
         if (ensureSelection()) {
@@ -506,11 +507,8 @@ public abstract class ScrollableItemList
         if (!items.contains(item)) {
             return false;
         }
-        int height = item.getHeight();
-        int y = item.getY();
-        int itemY = (int) scroll + y;
-        int viewHeight = this.viewHeight;
-        int itemBottom = itemY + height;
+        int itemY = (int) scroll + item.getY();
+        int itemBottom = itemY + item.getHeight();
         // With padding 24 and viewHeight 300, an item whose top is at 290 fails because 290 is not
         // less than 276.
         if (itemBottom - padding > 0 && itemY < viewHeight - padding) {
